@@ -1,0 +1,20 @@
+// Stand-in for Fabric API's ClientCommands, written for this project's build and host programs; not the real class.
+package net.fabricmc.fabric.api.client.command.v2;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+
+/** Builders for client command nodes, typed to the client command source. */
+public final class ClientCommands {
+    private ClientCommands() {
+    }
+
+    public static LiteralArgumentBuilder<FabricClientCommandSource> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<FabricClientCommandSource, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+}

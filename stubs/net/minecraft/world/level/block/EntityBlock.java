@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's EntityBlock, written for this project's build and host programs; not the real class.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A block that carries a block entity. */
+public interface EntityBlock {
+    BlockEntity newBlockEntity(BlockPos pos, BlockState state);
+}

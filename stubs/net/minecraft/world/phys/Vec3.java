@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's Vec3, written for this project's build and host programs; not the real class.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+
+public final class Vec3 {
+    public final double x;
+    public final double y;
+    public final double z;
+
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public static Vec3 atCenterOf(BlockPos pos) {
+        return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+    }
+
+    public double distanceTo(Vec3 other) {
+        double dx = other.x - x;
+        double dy = other.y - y;
+        double dz = other.z - z;
+        return Math.sqrt(dx * dx + dy * dy + dz * dz);
+    }
+}
