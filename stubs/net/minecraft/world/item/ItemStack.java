@@ -7,4 +7,8 @@ public final class ItemStack {
     public ItemStack(Item item) {
         this.item = item;
     }
+
+    public Item getItem() {
+        return item;
+    }
 }
