@@ -277,7 +277,7 @@ public final class Broadcat2Config {
         cropTop = Math.max(0, cropTop);
         cropRight = Math.max(0, cropRight);
         cropBottom = Math.max(0, cropBottom);
-        // Only the audio device is restored when blank. A blank window stays as it is.
-        if (audioDevice == null || audioDevice.isBlank()) audioDevice = "\0window";
+        // Only a missing audio device is restored; blank means automatic system sound (audio auto).
+        if (audioDevice == null) audioDevice = "\0window";
     }
 }

@@ -40,6 +40,10 @@ class SoundSourceTest {
         assertNull(refused.source());
         assertTrue(refused.problem().contains("/broadcat2 audio microphone " + MICROPHONE), refused.problem());
 
+        SoundSource device = open(LOOPBACK, true, false, 0).source();
+        assertEquals(LOOPBACK, device.describe());
+        device.close();
+
         SoundSource auto = open("", true, false, 0).source();
         try {
             assertEquals(LOOPBACK, auto.describe());
