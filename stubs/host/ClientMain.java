@@ -91,7 +91,7 @@ import org.joml.Matrix4f;
  * world, the block entities' submits, the HUD and the open screen, drawn at 960x540 (GUI 480x270).
  *
  * <p>In process: {@code ClientMain.start(port, name, dir)}, then {@link #input}, {@link #chat},
- * {@link #shot}, {@link #drawn} and {@link #quit}. As a program: {@code [--port N] [--name NAME]
+ * {@link #shot}, {@link #drawn}, {@link #texts} and {@link #quit}. As a program: {@code [--port N] [--name NAME]
  * [--dir FOLDER]}, then one input line at a time on standard input (see {@link #input}).
  */
 public final class ClientMain {
@@ -120,6 +120,7 @@ public final class ClientMain {
     private volatile long frameCount;
     private volatile BufferedImage frame;
     private volatile List<Drawn> drawn = List.of();
+    private volatile List<String> texts = List.of();
     private CommandDispatcher<FabricClientCommandSource> commands;
     private Vec3 camera = new Vec3(0.5, 64 + EYE_HEIGHT, 0.5);
     private double mouseX = -1;
@@ -260,6 +261,11 @@ public final class ClientMain {
     /** The screen quads drawn in the last frame. */
     public List<Drawn> drawn() {
         return drawn;
+    }
+
+    /** The strings the HUD and the open screen drew in the last frame. */
+    public List<String> texts() {
+        return texts;
     }
 
     public Minecraft client() {
@@ -424,7 +430,7 @@ public final class ClientMain {
                 mouseY = Double.parseDouble(words[2]);
                 if (game.screen != null) game.screen.mouseScrolled(mouseX, mouseY, 0, Double.parseDouble(words[3]));
             }
-            case "tab" -> suggest(line.trim().substring(3).trim());
+            case "tab" -> suggest(line.stripLeading().substring(3).stripLeading()); // a trailing space asks for the next word
             case "shot" -> shotFile = Path.of(line.trim().substring(4).trim());
             case "pos" -> {
                 double x = Double.parseDouble(words[1]);
@@ -542,6 +548,8 @@ public final class ClientMain {
         BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_RGB);
         drawWorld(image);
         drawn = submitBlockEntities();
+        // The world is in the main render target before the GUI is drawn, as the game has it.
+        toRenderTarget(image);
 
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(image, window.getGuiScale());
         int mx = (int) Math.floor(mouseX);
@@ -555,15 +563,8 @@ public final class ClientMain {
             screen.extractRenderState(graphics, mx, my, 1f);
         }
         graphics.close();
-
-        // The frame is what the main render target holds, bottom row first.
-        int width = image.getWidth();
-        int height = image.getHeight();
-        int[] texels = game.gameRenderer.mainRenderTarget().getColorTexture().pixels();
-        for (int y = 0; y < height; y++) {
-            image.getRGB(0, y, width, 1, texels, (height - 1 - y) * width, width);
-        }
-        game.gameRenderer.mainRenderTarget().getColorTexture().changed();
+        texts = List.copyOf(graphics.texts());
+        toRenderTarget(image);
         frame = image;
 
         if (shotFile != null) {
@@ -577,6 +578,17 @@ public final class ClientMain {
                 print("[client] could not write " + file + ": " + e);
             }
         }
+    }
+
+    /** Puts the image into the main render target, bottom row first. */
+    private static void toRenderTarget(BufferedImage image) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int[] texels = game.gameRenderer.mainRenderTarget().getColorTexture().pixels();
+        for (int y = 0; y < height; y++) {
+            image.getRGB(0, y, width, 1, texels, (height - 1 - y) * width, width);
+        }
+        game.gameRenderer.mainRenderTarget().getColorTexture().changed();
     }
 
     /** Sky above the horizon, ground below, each a gradient. */

@@ -12,6 +12,8 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -37,6 +39,7 @@ public class GuiGraphicsExtractor {
     private final Graphics2D g;
     private final int guiScale;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+    private final List<String> texts = new ArrayList<>();
 
     public GuiGraphicsExtractor(BufferedImage target, int guiScale) {
         this.g = target.createGraphics();
@@ -60,6 +63,7 @@ public class GuiGraphicsExtractor {
 
     public void text(Font font, String text, int x, int y, int argb, boolean shadow) {
         if ((argb >>> 24) == 0 || text.isEmpty()) return;
+        texts.add(text);
         if (shadow) glyphs(font, text, x + 1, y + 1, (argb & 0xFF000000) | (argb & 0xFCFCFC) >> 2);
         glyphs(font, text, x, y, argb);
     }
@@ -102,6 +106,11 @@ public class GuiGraphicsExtractor {
                 ? RenderingHints.VALUE_INTERPOLATION_BILINEAR : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
         g.drawImage(imageOf(texture), x1, y1, x2, y2, Math.round(u0 * w), Math.round(v0 * h), Math.round(u1 * w),
                 Math.round(v1 * h), null);
+    }
+
+    /** The strings drawn so far, in order (a component's one part at a time). */
+    public List<String> texts() {
+        return texts;
     }
 
     /** Releases the Java2D context once the frame is drawn. */

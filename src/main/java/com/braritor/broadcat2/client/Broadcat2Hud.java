@@ -87,6 +87,7 @@ public final class Broadcat2Hud {
     }
 
     private static void render(GuiGraphicsExtractor graphics) {
+        SplitView.captureWorld();
         Minecraft client = Minecraft.getInstance();
         StreamPlayer player = StreamPlayer.local();
         // Runs before wantsPreview, which asks hasPicture.
