@@ -399,6 +399,7 @@ public final class Broadcat2Commands {
         // A non-blank window setting is treated as the source. The monitor index is only reported
         // when the window is blank, which is why setMonitor clears it.
         String sourceLabel = config.window.isBlank() ? "monitor " + config.monitor
+                : Broadcat2Config.STREAM_BROWSER.equals(config.window) ? "the Broadcat2 browser"
                 : "window matching \"" + config.window + "\"";
         tell(source, grey("  source: ").append(white(sourceLabel)));
         Broadcat2Config.Preset preset = config.currentPreset();
