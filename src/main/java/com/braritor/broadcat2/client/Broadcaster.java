@@ -313,8 +313,9 @@ public final class Broadcaster {
             if (gen == this.generation) this.error = e.getClass().getSimpleName() + ": " + e.getMessage();
         } finally {
             source.close();
-            // If a newer stream has started, its running flag must stay as it is.
-            if (gen == this.generation) this.running = false;
+            // If a newer stream has started, its running flag must stay as it is. After an error it
+            // stays set too, so the client tick calls stop(), which tells the server, and says why.
+            if (gen == this.generation && this.error == null) this.running = false;
         }
     }
 

@@ -104,8 +104,9 @@ public final class Broadcat2Client implements ClientModInitializer {
 
         // Cast state is left alone on join; the server's next CastState replaces it.
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
-            // Every connection starts unsubscribed and with no known screens.
-            subscribed = false;
+            // The server counts every player who joins as a watcher, so the first tick tells it
+            // Watching(false) unless frames are wanted. Every connection starts with no known screens.
+            subscribed = true;
             ScreenPresence.forget();
         });
         // Stops outgoing and incoming media before the state drops to offline. The player reset is

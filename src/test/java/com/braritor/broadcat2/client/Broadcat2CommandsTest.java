@@ -135,6 +135,7 @@ class Broadcat2CommandsTest {
         assertTrue(run("/broadcat2").contains("[chat]   watch streams: on, a quarter of the frames"));
 
         byte[] jpeg = new FrameCodec().encode(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), 64, 36, 0.8f);
+        client.input("key K");
         try (TestPlayer cat = new TestPlayer(server.port(), "Cat")) {
             cat.send(new StartCast(64, 36, "a test"));
             cat.await(CastState.class, CastState::live);
