@@ -3,10 +3,8 @@ package host.sound;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
@@ -18,7 +16,7 @@ import java.io.OutputStream;
  * A line that runs on the wall clock like a sound card. A recording line hears a steady tone;
  * a playing line (tone 0) emits what it is given, or silence when it runs dry, into a file.
  */
-final class StandInLine implements TargetDataLine, SourceDataLine {
+final class StandInLine implements TargetDataLine, SourceDataLine, NoControls {
     private static final float RATE = StandInMixer.FORMAT.getFrameRate();
 
     private final DataLine.Info info;
@@ -242,28 +240,5 @@ final class StandInLine implements TargetDataLine, SourceDataLine {
     @Override
     public boolean isOpen() {
         return open;
-    }
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("No controls");
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
     }
 }

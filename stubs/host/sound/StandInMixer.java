@@ -3,17 +3,15 @@ package host.sound;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
 
 /** One stand-in device: a recorder hearing a steady tone, or (tone 0) speakers. */
-final class StandInMixer implements Mixer {
+final class StandInMixer implements Mixer, NoControls {
     /** System property naming the file the speakers write raw PCM to; unset discards it. */
     static final String SPEAKERS_PROPERTY = "broadcat2.speakers";
 
@@ -117,28 +115,5 @@ final class StandInMixer implements Mixer {
     @Override
     public boolean isOpen() {
         return open;
-    }
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("No controls");
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
     }
 }
