@@ -411,16 +411,18 @@ public final class ServerMain {
             }
         }
 
-        /** Decodes a payload and hands it to its receiver on this thread, as Fabric does. */
+        /** Decodes a payload here and hands it to its receiver on the server thread, as Fabric does. */
         private void receive(ServerPlayNetworking.Context context) throws IOException {
             CustomPacketPayload payload = Wire.readPayload(in, PayloadTypeRegistry.serverboundPlay());
-            try {
-                if (!ServerPlayNetworking.receive(payload, context)) {
-                    System.out.println("No receiver for " + payload.type().id());
+            server.execute(() -> {
+                try {
+                    if (!ServerPlayNetworking.receive(payload, context)) {
+                        System.out.println("No receiver for " + payload.type().id());
+                    }
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                 }
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
+            });
         }
 
         /** On the server thread: welcome, the player list, every block entity, then JOIN. */

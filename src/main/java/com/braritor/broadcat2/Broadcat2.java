@@ -269,7 +269,7 @@ public class Broadcat2 implements ModInitializer {
     }
 
     /** Asks the broadcaster for a frame, limited to one ask per half second. */
-    private static synchronized void askForAFrame(MinecraftServer server) {
+    private static void askForAFrame(MinecraftServer server) {
         if (caster == null) return;
         long now = System.currentTimeMillis();
         // One limit for all requesters, because a single fresh frame serves every watcher. The

@@ -29,8 +29,8 @@ public final class ServerPlayNetworking {
     }
 
     /**
-     * Hands a payload that arrived from a client to its receiver, on the calling (connection)
-     * thread. Returns false when nothing receives it.
+     * Hands a payload that arrived from a client to its receiver; the host program calls it on the
+     * server thread. Returns false when nothing receives it.
      */
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> boolean receive(T payload, Context context) {

@@ -38,8 +38,11 @@ public final class GameCapture implements CaptureSource {
         client.execute(() -> {
             try {
                 Screenshot.takeScreenshot(client.gameRenderer.mainRenderTarget(), image -> {
+                    // The callback may run after the read-back, outside the catch below.
                     try (image) {
                         frame.complete(toImage(image));
+                    } catch (RuntimeException e) {
+                        frame.completeExceptionally(e);
                     }
                 });
             } catch (Exception e) {
