@@ -50,26 +50,4 @@ public class StringReader {
         }
         return string.substring(start, cursor);
     }
-
-    /** Text in double or single quotes, where a backslash escapes the next character; otherwise one word. */
-    public String readString() throws CommandSyntaxException {
-        if (!canRead() || (peek() != '"' && peek() != '\'')) {
-            return readUnquotedString();
-        }
-        int start = cursor;
-        char quote = string.charAt(cursor++);
-        StringBuilder out = new StringBuilder();
-        while (canRead()) {
-            char c = string.charAt(cursor++);
-            if (c == '\\' && canRead()) {
-                out.append(string.charAt(cursor++));
-            } else if (c == quote) {
-                return out.toString();
-            } else {
-                out.append(c);
-            }
-        }
-        cursor = start;
-        throw error("Unclosed quoted string");
-    }
 }

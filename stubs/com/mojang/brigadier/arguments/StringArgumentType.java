@@ -5,9 +5,9 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** Text: one word, one word or a quoted phrase, or the whole rest of the line. */
+/** Text: one word, or the whole rest of the line. */
 public final class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, STRING, GREEDY }
+    private enum Kind { WORD, GREEDY }
 
     private final Kind kind;
 
@@ -17,10 +17,6 @@ public final class StringArgumentType implements ArgumentType<String> {
 
     public static StringArgumentType word() {
         return new StringArgumentType(Kind.WORD);
-    }
-
-    public static StringArgumentType string() {
-        return new StringArgumentType(Kind.STRING);
     }
 
     public static StringArgumentType greedyString() {
@@ -38,7 +34,6 @@ public final class StringArgumentType implements ArgumentType<String> {
         }
         return switch (kind) {
             case WORD -> reader.readUnquotedString();
-            case STRING -> reader.readString();
             case GREEDY -> {
                 String rest = reader.getRemaining();
                 reader.setCursor(reader.getString().length());

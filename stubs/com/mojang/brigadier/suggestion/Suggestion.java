@@ -3,14 +3,12 @@ package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.Message;
 
-/** Text to put in place of the line from {@code start} to its end, with an optional tooltip. */
+/** Text to complete the line with, with an optional tooltip. */
 public final class Suggestion {
-    private final int start;
     private final String text;
     private final Message tooltip;
 
-    public Suggestion(int start, String text, Message tooltip) {
-        this.start = start;
+    public Suggestion(String text, Message tooltip) {
         this.text = text;
         this.tooltip = tooltip;
     }
@@ -22,11 +20,6 @@ public final class Suggestion {
     /** The tooltip, or null. */
     public Message getTooltip() {
         return tooltip;
-    }
-
-    /** The line with this suggestion filled in. */
-    public String apply(String input) {
-        return input.substring(0, start) + text;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class SuggestionsBuilder {
     /** Adds a completion, unless it is exactly what is typed already. */
     public SuggestionsBuilder suggest(String text, Message tooltip) {
         if (!text.equals(getRemaining())) {
-            result.add(new Suggestion(start, text, tooltip));
+            result.add(new Suggestion(text, tooltip));
         }
         return this;
     }

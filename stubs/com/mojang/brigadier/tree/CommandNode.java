@@ -20,7 +20,7 @@ public class CommandNode<S> {
     private final Predicate<S> requirement;
     private final SuggestionProvider<S> suggestions;
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
-    private Command<S> command;
+    private final Command<S> command;
 
     public CommandNode(String name, ArgumentType<?> type, Command<S> command, Predicate<S> requirement,
                        SuggestionProvider<S> suggestions) {
@@ -61,18 +61,7 @@ public class CommandNode<S> {
         return children.get(childName);
     }
 
-    /** Adds a child; one with the same name is merged into the existing child instead. */
     public void addChild(CommandNode<S> node) {
-        CommandNode<S> existing = children.get(node.name);
-        if (existing == null) {
-            children.put(node.name, node);
-            return;
-        }
-        if (node.command != null) {
-            existing.command = node.command;
-        }
-        for (CommandNode<S> grandchild : node.getChildren()) {
-            existing.addChild(grandchild);
-        }
+        children.put(node.name, node);
     }
 }
