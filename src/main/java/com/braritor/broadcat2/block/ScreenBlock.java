@@ -52,6 +52,7 @@ public class ScreenBlock extends Block implements EntityBlock {
      */
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
+        // Only the server resizes; clients learn the new size from it.
         if (!level.isClientSide() && level.getBlockEntity(pos) instanceof ScreenBlockEntity screen) {
             screen.setScale(screen.getScale() + (player.isShiftKeyDown() ? -1 : 1));
         }

@@ -87,6 +87,8 @@ public final class Broadcat2Hud {
     }
 
     private static void render(GuiGraphicsExtractor graphics) {
+        // Must run before drawShrunk below, which draws this copy. It returns at once unless a
+        // split view is on.
         SplitView.captureWorld();
         Minecraft client = Minecraft.getInstance();
         StreamPlayer player = StreamPlayer.local();

@@ -10,7 +10,10 @@ import java.util.Locale;
 
 /** The recording devices Java Sound knows, told apart into loopback devices and microphones. */
 public final class AudioCapture {
-    /** Words in a device's name that mark it as recording what the speakers play. */
+    /**
+     * Words in a device's name that mark it as recording what the speakers play, such as
+     * "Stereo Mix (Realtek Audio)" on Windows or "Monitor of Built-in Audio" under PulseAudio.
+     */
     private static final List<String> LOOPBACK_WORDS =
             List.of("stereo mix", "what u hear", "wave out mix", "loopback", "monitor of");
 
@@ -29,6 +32,7 @@ public final class AudioCapture {
     public static List<Device> devices() {
         List<Device> out = new ArrayList<>();
         for (Mixer.Info info : AudioSystem.getMixerInfo()) {
+            // Outputs such as speakers offer no recording line.
             if (mixer(info.getName()) == null) continue;
             String lower = info.getName().toLowerCase(Locale.ROOT);
             out.add(new Device(info.getName(), LOOPBACK_WORDS.stream().anyMatch(lower::contains)));

@@ -16,11 +16,12 @@ public final class AudioPlayback {
     private volatile SourceDataLine line;
     private volatile float volume = 1f;
 
-    /** Opens the output and a playback thread. @return whether it could */
+    /** @return whether the output and its playback thread could be started */
     public synchronized boolean start() {
         if (line != null) return true;
         try {
             SourceDataLine opened = AudioSystem.getSourceDataLine(SoundSource.FORMAT);
+            // Five chunks (100 ms) of line buffer ride out a late packet without lagging far.
             opened.open(SoundSource.FORMAT, SoundSource.CHUNK_BYTES * 5);
             opened.start();
             line = opened;
@@ -43,7 +44,7 @@ public final class AudioPlayback {
 
     /** @param volume 0 is silent, 1 as sent, 2 twice as loud */
     public void setVolume(float volume) {
-        this.volume = Math.clamp(volume, 0f, 2f);
+        this.volume = volume;
     }
 
     public float volume() {
@@ -70,6 +71,7 @@ public final class AudioPlayback {
                 float v = volume;
                 for (int i = 0; i < scaled.length; i += 2) {
                     int sample = Math.round((short) (pcm[i] & 0xFF | pcm[i + 1] << 8) * v);
+                    // Clipped rather than wrapped: 20000 at volume 2 plays as 32767, not -25536.
                     sample = Math.clamp(sample, Short.MIN_VALUE, Short.MAX_VALUE);
                     scaled[i] = (byte) sample;
                     scaled[i + 1] = (byte) (sample >> 8);

@@ -2,16 +2,17 @@ package com.braritor.broadcat2.client.audio;
 
 import com.braritor.broadcat2.Broadcat2;
 import com.braritor.broadcat2.client.Broadcat2Config;
+import com.braritor.broadcat2.client.capture.WindowCapture;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.Line;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.TargetDataLine;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /** Where the streamed sound comes from. Everything it reads is in {@link #FORMAT}. */
 public interface SoundSource {
@@ -41,16 +42,16 @@ public interface SoundSource {
      */
     static Result open(Broadcat2Config cfg, long pid) {
         if (!cfg.audio) return new Result(null, "sound is off");
+        // "\0window" and "\0system" are the settings' own choices; the NUL keeps them apart from
+        // any device name. Blank means whatever plays: the system sound.
         String device = cfg.audioDevice == null ? "" : cfg.audioDevice;
-        boolean windows = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
         try {
             if ("\0window".equals(device)) {
                 if (pid == 0) return new Result(null, "no window is streamed, so there is no window sound");
-                if (!windows) return new Result(null, "sound from one window needs Windows");
                 return new Result(WasapiCapture.ofProcess(pid), null);
             }
             if (device.isBlank() || "\0system".equals(device)) {
-                if (windows) return new Result(WasapiCapture.ofSystem(), null);
+                if (WindowCapture.supported()) return new Result(WasapiCapture.ofSystem(), null);
                 for (AudioCapture.Device d : AudioCapture.devices()) {
                     if (d.loopback()) return new Result(LineSource.open(d), null);
                 }
@@ -85,6 +86,7 @@ public interface SoundSource {
             AudioFormat own = line.getFormat();
             AudioInputStream raw = new AudioInputStream(line);
             this.in = own.matches(FORMAT) ? raw : AudioSystem.getAudioInputStream(FORMAT, raw);
+            // 20 ms of the line's own bytes: 44.1 kHz 16-bit stereo gives 882 frames of 4 bytes.
             this.lineChunkBytes = (int) (own.getFrameRate() / 50) * own.getFrameSize();
         }
 
@@ -105,9 +107,11 @@ public interface SoundSource {
         /** The wire format first, then the line's own formats that convert to it. */
         private static List<AudioFormat> formats(Mixer mixer) {
             List<AudioFormat> out = new ArrayList<>(List.of(FORMAT));
-            for (var info : mixer.getTargetLineInfo()) {
+            for (Line.Info info : mixer.getTargetLineInfo()) {
                 if (!(info instanceof DataLine.Info data)) continue;
                 for (AudioFormat f : data.getFormats()) {
+                    // Drivers list open-ended formats; the likeliest rate and channel count stand
+                    // in for an unspecified one, so the line can be opened with them.
                     float rate = f.getSampleRate() == AudioSystem.NOT_SPECIFIED ? 48_000f : f.getSampleRate();
                     int channels = f.getChannels() == AudioSystem.NOT_SPECIFIED ? 2 : f.getChannels();
                     if (f.getSampleSizeInBits() == AudioSystem.NOT_SPECIFIED) continue;
@@ -131,6 +135,7 @@ public interface SoundSource {
 
         @Override
         public byte[] read() throws Exception {
+            // Waiting for a whole chunk keeps the read below from blocking the capture thread.
             if (line.available() < lineChunkBytes) return null;
             byte[] chunk = in.readNBytes(CHUNK_BYTES);
             return chunk.length == CHUNK_BYTES ? chunk : null;

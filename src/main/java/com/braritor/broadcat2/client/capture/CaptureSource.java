@@ -13,7 +13,10 @@ public interface CaptureSource {
     /** Releases whatever the source holds. */
     void close();
 
-    /** Whether a failed grab is worth trying again. */
+    /**
+     * Whether a failed grab is worth trying again. A monitor may come back after a moment; a
+     * window that has closed will not.
+     */
     default boolean retryable() {
         return true;
     }

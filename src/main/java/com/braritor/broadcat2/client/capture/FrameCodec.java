@@ -34,8 +34,10 @@ public final class FrameCodec {
      */
     public BufferedImage scale(BufferedImage image, int maxWidth, int maxHeight) {
         double factor = Math.min(1.0, Math.min(
-                (double) Math.max(2, maxWidth) / image.getWidth(),
-                (double) Math.max(2, maxHeight) / image.getHeight()));
+                (double) maxWidth / image.getWidth(),
+                (double) maxHeight / image.getHeight()));
+        // The cast drops the fraction and & ~1 the odd pixel: 1920x1080 into 854x480 gives
+        // 852x480.
         int width = Math.max(2, (int) (image.getWidth() * factor) & ~1);
         int height = Math.max(2, (int) (image.getHeight() * factor) & ~1);
         BufferedImage out = image;
@@ -64,7 +66,7 @@ public final class FrameCodec {
              ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
             ImageWriteParam param = writer.getDefaultWriteParam();
             param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-            param.setCompressionQuality(Math.clamp(quality, 0f, 1f));
+            param.setCompressionQuality(quality);
             writer.setOutput(out);
             writer.write(null, new IIOImage(scaled, null, null), param);
             out.flush();
@@ -83,17 +85,16 @@ public final class FrameCodec {
      * @return the pixels, or null if the bytes are not a JPEG
      */
     public static Pixels decodePixels(byte[] jpeg, int detail) {
+        // libjpeg-turbo is several times faster, where it loads.
         if (TurboJpeg.available()) return TurboJpeg.decode(jpeg, detail);
         if (jpeg == null || jpeg.length == 0) return null;
         int step = Math.max(1, detail);
-        BufferedImage image = null;
-        if (straightToPixels) {
-            image = readJpeg(jpeg, step, true);
-            if (image == null && readJpeg(jpeg, step, false) != null) straightToPixels = false;
-        }
+        BufferedImage image = straightToPixels ? readJpeg(jpeg, step, true) : null;
         if (image == null) {
             BufferedImage read = readJpeg(jpeg, step, false);
             if (read == null) return null;
+            // It reads, just not into int pixels: the reader refuses those, so stop asking.
+            straightToPixels = false;
             image = new BufferedImage(read.getWidth(), read.getHeight(), BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
             g.drawImage(read, 0, 0, null);
@@ -110,6 +111,7 @@ public final class FrameCodec {
             reader.setInput(in, true, true);
             ImageReadParam param = reader.getDefaultReadParam();
             param.setSourceSubsampling(step, step, 0, 0);
+            // The subsampled size rounds up: 101 pixels at step 2 keep 51.
             if (straight) {
                 param.setDestination(new BufferedImage((reader.getWidth(0) + step - 1) / step,
                         (reader.getHeight(0) + step - 1) / step, BufferedImage.TYPE_INT_RGB));

@@ -50,6 +50,8 @@ public final class GameCapture implements CaptureSource {
             }
         });
         try {
+            // The game draws many frames a second, so one that has not come within a second is
+            // taken as lost.
             return frame.get(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -69,6 +71,7 @@ public final class GameCapture implements CaptureSource {
         int[] pixels = new int[width * height];
         image.getPixelBytes().asIntBuffer().get(pixels);
         for (int i = 0; i < pixels.length; i++) {
+            // Red and blue swap places: 0xFF0000FF (opaque red in ABGR) becomes 0xFF0000.
             int abgr = pixels[i];
             pixels[i] = (abgr & 0x00FF00) | (abgr & 0xFF) << 16 | (abgr >> 16) & 0xFF;
         }
