@@ -51,6 +51,7 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -68,7 +69,6 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -127,8 +127,8 @@ public final class ClientMain {
     private double mouseY = -1;
     private Path shotFile;
 
-    /** A screen quad drawn in a frame: its block, texture, colour and corners in world coordinates. */
-    public record Drawn(BlockPos pos, Identifier texture, int colour, List<Vec3> corners) {
+    /** A screen quad drawn in a frame: its block, texture and corners in world coordinates. */
+    public record Drawn(BlockPos pos, Identifier texture, List<Vec3> corners) {
     }
 
     private ClientMain(String name, Socket socket) throws IOException {
@@ -153,7 +153,7 @@ public final class ClientMain {
             game = new Minecraft(new Window(960, 540, 2));
             FabricLoader.getInstance().runEntrypoints("main");
             FabricLoader.getInstance().runEntrypoints("client");
-            renderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context(game.font));
+            renderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context());
         } else if (!folder.equals(gameDir)) {
             throw new IllegalStateException("The game in this JVM already runs in " + gameDir);
         }
@@ -211,10 +211,6 @@ public final class ClientMain {
      */
     public void input(String line) {
         if (!running) return;
-        if (RenderSystem.isOnRenderThread()) {
-            handle(line);
-            return;
-        }
         CompletableFuture<Long> ran = new CompletableFuture<>();
         game.execute(() -> {
             try {
@@ -270,10 +266,6 @@ public final class ClientMain {
 
     public Minecraft client() {
         return game;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     /** Disconnects and stops the client thread. */
@@ -402,12 +394,6 @@ public final class ClientMain {
         if (level == null) return;
         level.setBlock(pos, state, 3);
         BlockEntity blockEntity = level.getBlockEntity(pos);
-        if (blockEntity == null) {
-            BlockEntityType<?> type = BuiltInRegistries.BLOCK_ENTITY_TYPE.getValue(BuiltInRegistries.BLOCK.getKey(state.getBlock()));
-            if (type == null || !type.isValid(state)) return;
-            blockEntity = type.create(pos, state);
-            level.setBlockEntity(blockEntity);
-        }
         blockEntity.loadWithComponents(new ValueInput(Wire.tagFromJson(tagJson)));
     }
 
@@ -423,7 +409,7 @@ public final class ClientMain {
             case "click" -> {
                 mouseX = Double.parseDouble(words[1]);
                 mouseY = Double.parseDouble(words[2]);
-                if (game.screen != null) game.screen.mouseClicked(new MouseButtonEvent(mouseX, mouseY, 0), false);
+                if (game.screen != null) game.screen.mouseClicked(new MouseButtonEvent(mouseX, mouseY), false);
             }
             case "scroll" -> {
                 mouseX = Double.parseDouble(words[1]);
@@ -513,7 +499,7 @@ public final class ClientMain {
             return;
         }
         if (game.screen != null) {
-            game.screen.keyPressed(new KeyEvent(code, 0, 0));
+            game.screen.keyPressed(new KeyEvent(code));
         } else {
             KeyMapping.click(new InputConstants.Key(InputConstants.Type.KEYSYM, code));
         }
@@ -530,16 +516,6 @@ public final class ClientMain {
             public void sendError(Component message) {
                 game.player.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
             }
-
-            @Override
-            public Minecraft getClient() {
-                return game;
-            }
-
-            @Override
-            public LocalPlayer getPlayer() {
-                return game.player;
-            }
         };
     }
 
@@ -555,7 +531,8 @@ public final class ClientMain {
         int mx = (int) Math.floor(mouseX);
         int my = (int) Math.floor(mouseY);
         for (HudElement element : HudElementRegistry.elements()) {
-            element.extractRenderState(graphics, runsNormally -> 1f);
+            element.extractRenderState(graphics, new DeltaTracker() {
+            });
         }
         Screen screen = game.screen;
         if (screen != null) {
@@ -610,7 +587,6 @@ public final class ClientMain {
         Level level = game.level;
         if (level == null) return List.of();
         CameraRenderState cameraState = new CameraRenderState();
-        cameraState.pos = camera;
         List<Submitted> submitted = new ArrayList<>();
         for (BlockEntity blockEntity : level.getBlockEntities()) {
             BlockEntityRenderer<?, ?> renderer = renderers.get(blockEntity.getType());
@@ -631,7 +607,7 @@ public final class ClientMain {
             s.geometry().render(s.pose(), recorder);
             List<Vec3> corners = new ArrayList<>();
             for (float[] v : recorder.positions) corners.add(new Vec3(v[0] + camera.x, v[1] + camera.y, v[2] + camera.z));
-            out.add(new Drawn(s.pos(), s.type().texture(), recorder.colour, List.copyOf(corners)));
+            out.add(new Drawn(s.pos(), s.type().texture(), List.copyOf(corners)));
         }
         return List.copyOf(out);
     }
@@ -650,10 +626,9 @@ public final class ClientMain {
             SubmitNodeCollector.CustomGeometryRenderer geometry) {
     }
 
-    /** Keeps the position of each vertex and the colour of the last one. */
+    /** Keeps the position of each vertex. */
     private static final class Recorder implements VertexConsumer {
         final List<float[]> positions = new ArrayList<>();
-        int colour;
 
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
@@ -663,7 +638,6 @@ public final class ClientMain {
 
         @Override
         public VertexConsumer setColor(int argb) {
-            colour = argb;
             return this;
         }
 

@@ -149,10 +149,6 @@ public final class ServerMain {
         return server;
     }
 
-    public Level level() {
-        return level;
-    }
-
     /**
      * Runs a console line (level 4) on the server thread and returns its replies, which are also
      * printed. "stop" stops the server. After a stop nothing runs and the list is empty.

@@ -18,7 +18,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
@@ -55,7 +54,7 @@ public final class Wire {
     private Wire() {
     }
 
-    /** {"text", "color" (ChatFormatting name), "click" {"action", "value"}, "extra" [children]}. */
+    /** {"text", "color" (ChatFormatting name), "extra" [children]}. */
     public static String componentToJson(Component component) {
         return componentTree(component).toString();
     }
@@ -66,12 +65,6 @@ public final class Wire {
         Style style = component.getStyle();
         if (style.getColor() != null) {
             json.addProperty("color", style.getColor().name());
-        }
-        if (style.getClickEvent() != null) {
-            JsonObject click = new JsonObject();
-            click.addProperty("action", style.getClickEvent() instanceof ClickEvent.RunCommand ? "run_command" : "suggest_command");
-            click.addProperty("value", style.getClickEvent().command());
-            json.add("click", click);
         }
         if (!component.getSiblings().isEmpty()) {
             JsonArray extra = new JsonArray();
@@ -90,12 +83,6 @@ public final class Wire {
         Style style = Style.EMPTY;
         if (json.has("color")) {
             style = style.withColor(ChatFormatting.valueOf(json.get("color").getAsString()));
-        }
-        if (json.has("click")) {
-            JsonObject click = json.getAsJsonObject("click");
-            String value = click.get("value").getAsString();
-            style = style.withClickEvent(click.get("action").getAsString().equals("run_command")
-                ? new ClickEvent.RunCommand(value) : new ClickEvent.SuggestCommand(value));
         }
         component.setStyle(style);
         if (json.has("extra")) {

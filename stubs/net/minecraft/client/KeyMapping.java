@@ -47,21 +47,20 @@ public class KeyMapping {
 
     /** Counts a press for every mapping bound to the key. */
     public static void click(InputConstants.Key pressed) {
-        if (pressed.getValue() == InputConstants.UNKNOWN.getValue()) return;
         for (KeyMapping mapping : ALL) {
             if (mapping.key.equals(pressed)) mapping.clickCount++;
         }
     }
 
     /** A heading in the controls list; each id may be registered once. */
-    public record Category(Identifier id) {
+    public record Category() {
         private static final Set<Identifier> REGISTERED = new HashSet<>();
 
         public static Category register(Identifier id) {
             synchronized (REGISTERED) {
                 if (!REGISTERED.add(id)) throw new IllegalArgumentException("Key category " + id + " already registered");
             }
-            return new Category(id);
+            return new Category();
         }
     }
 }

@@ -30,6 +30,6 @@ public final class Commands {
 
     /** Which kind of server the commands are registered for. */
     public enum CommandSelection {
-        ALL, DEDICATED, INTEGRATED
+        DEDICATED
     }
 }

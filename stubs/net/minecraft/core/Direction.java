@@ -1,9 +1,9 @@
 // Stand-in for Minecraft's Direction, written for this project's build and host programs; not the real class.
 package net.minecraft.core;
 
-/** The six block faces; x grows east, y up and z south. */
+/** The four horizontal block faces; x grows east, y up and z south. */
 public enum Direction {
-    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+    NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
 
     private final int stepX;
     private final int stepY;
@@ -29,8 +29,6 @@ public enum Direction {
 
     public Direction getOpposite() {
         return switch (this) {
-            case DOWN -> UP;
-            case UP -> DOWN;
             case NORTH -> SOUTH;
             case SOUTH -> NORTH;
             case WEST -> EAST;
@@ -45,7 +43,6 @@ public enum Direction {
             case WEST -> SOUTH;
             case SOUTH -> EAST;
             case EAST -> NORTH;
-            default -> throw new IllegalStateException("No horizontal turn for " + this);
         };
     }
 }

@@ -7,13 +7,9 @@ import com.mojang.blaze3d.textures.GpuTexture;
 
 /** Something drawn into: here just a colour texture, bottom row first as on a GPU. */
 public class RenderTarget {
-    public final int width;
-    public final int height;
     private final GpuTexture colour;
 
     public RenderTarget(String label, int width, int height) {
-        this.width = width;
-        this.height = height;
         this.colour = RenderSystem.getDevice().createTexture(label, 0, GpuFormat.RGBA8_UNORM, width, height, 1, 1);
     }
 

@@ -7,14 +7,13 @@ import net.minecraft.network.chat.Component;
 public final class InputConstants {
     public static final int KEY_J = 74;
     public static final int KEY_K = 75;
-    public static final int KEY_ESCAPE = 256;
     public static final Key UNKNOWN = new Key(Type.KEYSYM, -1);
 
     private InputConstants() {
     }
 
     public enum Type {
-        KEYSYM, SCANCODE, MOUSE
+        KEYSYM
     }
 
     /** One key of a device. */
@@ -23,14 +22,9 @@ public final class InputConstants {
             return value;
         }
 
-        /** "J" for a letter or digit, a short word for the few named keys, "Not bound" for none. */
+        /** "J" for a letter key, the only kind whose name is asked for. */
         public Component getDisplayName() {
-            if (value == -1) return Component.literal("Not bound");
-            if (type == Type.KEYSYM && (value >= 'A' && value <= 'Z' || value >= '0' && value <= '9')) {
-                return Component.literal(String.valueOf((char) value));
-            }
-            if (type == Type.KEYSYM && value == KEY_ESCAPE) return Component.literal("Escape");
-            return Component.literal(type.name().toLowerCase() + "." + value);
+            return Component.literal(String.valueOf((char) value));
         }
     }
 }

@@ -15,16 +15,6 @@ public class PoseStack {
         poses.push(new Pose(new Matrix4f(), new Matrix3f()));
     }
 
-    public void pushPose() {
-        Pose top = last();
-        poses.push(new Pose(new Matrix4f(top.pose()), new Matrix3f(top.normal())));
-    }
-
-    public void popPose() {
-        if (poses.size() == 1) throw new IllegalStateException("Pose stack underflow");
-        poses.pop();
-    }
-
     public void translate(double x, double y, double z) {
         last().pose().translate((float) x, (float) y, (float) z);
     }

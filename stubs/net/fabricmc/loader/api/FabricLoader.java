@@ -89,8 +89,7 @@ public final class FabricLoader {
                     continue;
                 }
                 for (JsonElement entry : entrypoints.getAsJsonArray(kind)) {
-                    String name = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
-                    created.add(Class.forName(name, true, loader).getDeclaredConstructor().newInstance());
+                    created.add(Class.forName(entry.getAsString(), true, loader).getDeclaredConstructor().newInstance());
                 }
             }
         } catch (IOException | ReflectiveOperationException e) {

@@ -3,10 +3,9 @@ package net.minecraft.client.gui;
 
 import net.minecraft.network.chat.Component;
 
-/** The GUI font with a fixed metric: every character is {@link #CHAR_WIDTH} wide, lines 9 high. */
+/** The GUI font with a fixed metric: every character is {@link #CHAR_WIDTH} wide. */
 public class Font {
     public static final int CHAR_WIDTH = 6;
-    public final int lineHeight = 9;
 
     public int width(String text) {
         return text.codePointCount(0, text.length()) * CHAR_WIDTH;

@@ -2,5 +2,5 @@
 package net.minecraft.client.input;
 
 /** A mouse button going down at a point, in GUI-scaled coordinates. */
-public record MouseButtonEvent(double x, double y, int button) {
+public record MouseButtonEvent(double x, double y) {
 }

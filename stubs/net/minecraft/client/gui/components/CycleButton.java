@@ -37,14 +37,9 @@ public class CycleButton<T> extends AbstractWidget {
         return new Builder<Boolean>(on -> Component.literal(on ? "ON" : "OFF"), initial).withValues(List.of(true, false));
     }
 
-    public T getValue() {
-        return value;
-    }
-
     /** Steps to the value after the current one (the first, if the current one is not listed). */
     @Override
     public void onClick(MouseButtonEvent event, boolean doubleClick) {
-        if (values.isEmpty()) return;
         show(values.get((values.indexOf(value) + 1) % values.size()));
         onChange.onValueChange(this, value);
     }

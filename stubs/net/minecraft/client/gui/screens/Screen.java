@@ -19,7 +19,6 @@ import org.lwjgl.glfw.GLFW;
  * those added with {@link #addWidget} only take input. Input goes to them in the order added.
  */
 public abstract class Screen {
-    protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
     public int width;
@@ -28,7 +27,6 @@ public abstract class Screen {
     private final List<AbstractWidget> renderables = new ArrayList<>();
 
     protected Screen(Component title) {
-        this.title = title;
     }
 
     /** Lays the screen out for a window of the given GUI-scaled size. */

@@ -22,7 +22,6 @@ public interface BlockEntityRenderer<T extends BlockEntity, S extends BlockEntit
     default void extractRenderState(T blockEntity, S state, float partialTicks, Vec3 cameraPosition,
             ModelFeatureRenderer.@Nullable CrumblingOverlay breakProgress) {
         state.blockPos = blockEntity.getBlockPos();
-        state.blockState = blockEntity.getBlockState();
     }
 
     void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera);

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's BlockEntityRendererProvider, written for this project's build and host programs; not the real class.
 package net.minecraft.client.renderer.blockentity;
 
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -11,6 +10,6 @@ public interface BlockEntityRendererProvider<T extends BlockEntity, S extends Bl
     BlockEntityRenderer<T, S> create(Context context);
 
     /** What a renderer may need while being made. */
-    record Context(Font font) {
+    record Context() {
     }
 }

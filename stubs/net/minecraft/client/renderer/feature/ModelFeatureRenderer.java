@@ -6,7 +6,7 @@ public final class ModelFeatureRenderer {
     private ModelFeatureRenderer() {
     }
 
-    /** The cracks drawn over a block being broken, at a stage from 0 to 9. */
-    public record CrumblingOverlay(int progress) {
+    /** The cracks drawn over a block being broken. */
+    public record CrumblingOverlay() {
     }
 }

@@ -3,6 +3,6 @@ package net.minecraft.client.renderer.rendertype;
 
 import net.minecraft.resources.Identifier;
 
-/** How geometry is drawn: a named pipeline and the texture it samples. */
-public record RenderType(String name, Identifier texture) {
+/** How geometry is drawn: here just the texture it samples. */
+public record RenderType(Identifier texture) {
 }

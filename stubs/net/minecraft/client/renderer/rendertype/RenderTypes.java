@@ -10,6 +10,6 @@ public final class RenderTypes {
 
     /** Opaque entity geometry with alpha-tested cut-outs, sampling the given texture. */
     public static RenderType entityCutout(Identifier texture) {
-        return new RenderType("entity_cutout", texture);
+        return new RenderType(texture);
     }
 }

@@ -2,10 +2,8 @@
 package net.minecraft.client.renderer.blockentity.state;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.state.BlockState;
 
 /** What a block entity renderer took from its block entity for one frame. */
 public class BlockEntityRenderState {
     public BlockPos blockPos;
-    public BlockState blockState;
 }

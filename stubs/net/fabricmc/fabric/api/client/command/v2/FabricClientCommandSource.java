@@ -1,8 +1,6 @@
 // Stand-in for Fabric API's FabricClientCommandSource, written for this project's build and host programs; not the real class.
 package net.fabricmc.fabric.api.client.command.v2;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 
 /** Who runs a client command: the local player, whose chat shows the replies. */
@@ -11,8 +9,4 @@ public interface FabricClientCommandSource {
 
     /** Shows the message in red. */
     void sendError(Component message);
-
-    Minecraft getClient();
-
-    LocalPlayer getPlayer();
 }
