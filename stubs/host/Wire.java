@@ -1,4 +1,4 @@
-// Stand-in host: the wire protocol between this project's ServerMain and ClientMain (see notes/WIRE.md); not part of Minecraft.
+// Stand-in host: the wire protocol between this project's ServerMain and ClientMain; not part of Minecraft.
 package host;
 
 import com.google.gson.JsonArray;
@@ -48,7 +48,8 @@ public final class Wire {
     // both ways
     public static final String PAYLOAD = "payload";
 
-    /** Largest payload body accepted from the wire. */
+    /** Largest payload body accepted from the wire, as in Minecraft: from a client, and from the server. */
+    private static final int MAX_SERVERBOUND_BYTES = 32767;
     private static final int MAX_PAYLOAD_BYTES = 1 << 20;
 
     private Wire() {
@@ -186,7 +187,8 @@ public final class Wire {
     public static CustomPacketPayload readPayload(DataInputStream in, PayloadTypeRegistry registry) throws IOException {
         Identifier id = Identifier.parse(in.readUTF());
         int length = in.readInt();
-        if (length < 0 || length > MAX_PAYLOAD_BYTES) {
+        int max = registry == PayloadTypeRegistry.serverboundPlay() ? MAX_SERVERBOUND_BYTES : MAX_PAYLOAD_BYTES;
+        if (length < 0 || length > max) {
             throw new IOException("Payload " + id + " has a bad length " + length);
         }
         byte[] data = new byte[length];

@@ -17,10 +17,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.ImageIcon;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import net.minecraft.client.Minecraft;
@@ -114,6 +117,35 @@ class BroadcastTest {
             await(() -> watcher.chat().contains("[chat] Caster ended the stream.") && !player.hasPicture(), "the end");
         } finally {
             watcher.quit();
+        }
+    }
+
+    @Test
+    void aDetailedPictureGoesOutInChunksTheServerTakes() throws Exception {
+        // Noise hardly compresses: each frame is larger than one payload from a client may be.
+        BufferedImage noise = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(7);
+        for (int y = 0; y < 720; y++) {
+            for (int x = 0; x < 1280; x++) noise.setRGB(x, y, random.nextInt(0x1000000));
+        }
+        JFrame[] shown = new JFrame[1];
+        SwingUtilities.invokeAndWait(() -> {
+            shown[0] = new JFrame();
+            shown[0].setUndecorated(true);
+            shown[0].add(new JLabel(new ImageIcon(noise)));
+            shown[0].setBounds(fill.getBounds());
+            shown[0].setVisible(true);
+        });
+        TestPlayer other = new TestPlayer(server.port(), "Noisy");
+        try {
+            caster("/broadcat2 monitor 0", "Will stream monitor 0.");
+            caster("/broadcat2 size 640 360", "Frames will be at most 640x360.");
+            caster("/broadcat2 start", "Streaming monitor 0 — everyone on the server can see this window. J to stop.");
+            await(() -> other.received(ViewChunk.class).stream().anyMatch(chunk -> chunk.chunks() > 1), "a frame in several chunks");
+            caster("/broadcat2 stop", "Stopped streaming.");
+        } finally {
+            other.close();
+            SwingUtilities.invokeAndWait(shown[0]::dispose);
         }
     }
 

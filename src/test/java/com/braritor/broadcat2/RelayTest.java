@@ -173,7 +173,8 @@ class RelayTest {
         TestPlayer pam = live("Pam"), quin = join("Quin");
         Thread.sleep(1000); // the window StartCast opened and the frame-request slot run out
         // One quick burst inside the window its first chunk opens.
-        chunk(pam, 1, 0, 38_400);
+        pam.send(new CastChunk(1, 0, 2, 0, new byte[19_200]));
+        pam.send(new CastChunk(1, 1, 2, 0, new byte[19_200]));
         chunk(pam, 2, 2, 10); // at 3/4 exactly: kept
         pam.send(new CastChunk(3, 0, 2, 2, new byte[10])); // past 3/4: shed
         pam.send(new CastChunk(3, 1, 2, 0, new byte[10])); // the rest of frame 3 follows
@@ -187,7 +188,7 @@ class RelayTest {
         Thread.sleep(1000); // the window rolls
         chunk(pam, 10, 2, 10);
         quin.await(ViewChunk.class, c -> c.frameId() == 10);
-        assertEquals(List.of(1, 2, 4, 5, 7, 10), frames(quin));
+        assertEquals(List.of(1, 1, 2, 4, 5, 7, 10), frames(quin));
         assertEquals(1, pam.received(SendAFrame.class).size());
     }
 

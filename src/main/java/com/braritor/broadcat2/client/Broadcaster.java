@@ -267,14 +267,16 @@ public final class Broadcaster {
                 }
                 // Clone, because the source is free to reuse the array it
                 // gave us last time.
+                var queuedBefore = previous;
                 previous = probe == null ? null : probe.clone();
                 // Set before the slot wait, so a frame skipped for lack of a slot still resets the
                 // keepalive timer.
                 lastQueued = now;
 
                 // Wait only briefly for a free encoder slot; otherwise skip
-                // this frame rather than queue it up.
-                if (!slots.tryAcquire(200, TimeUnit.MILLISECONDS)) { continue; }
+                // this frame rather than queue it up, and compare the next one with the last
+                // frame queued.
+                if (!slots.tryAcquire(200, TimeUnit.MILLISECONDS)) { previous = queuedBefore; continue; }
                 // The stream may have stopped during the wait. Hand the permit back so it is not
                 // lost.
                 if (gen != this.generation) { slots.release(); return; }
@@ -501,7 +503,7 @@ public final class Broadcaster {
         // Counted when queued rather than when sent, so chunks shed later still show in the rates.
         countSent(data.length);
         if (frame.keyframe()) this.keyframesSent++;
-        // Ceiling division. 150,000 bytes become chunks of 60,000, 60,000 and 30,000, and empty
+        // Ceiling division. 75,000 bytes become chunks of 30,000, 30,000 and 15,000, and empty
         // data makes no chunks.
         int chunks = (data.length + CHUNK_SIZE - 1) / CHUNK_SIZE;
         for (int i = 0; i < chunks; i++) {
@@ -512,8 +514,8 @@ public final class Broadcaster {
         }
     }
 
-    /** Largest payload of a single CastChunk. */
-    private static final int CHUNK_SIZE = 60_000;
+    /** Largest payload of a single CastChunk, within Broadcat2Payloads.MAX_CHUNK_BYTES. */
+    private static final int CHUNK_SIZE = 30_000;
 
     /**
      * Filled by queue and emptied by drain and shed, all from the tick.
@@ -528,7 +530,7 @@ public final class Broadcaster {
         // `bitrateKbps` is kilobits per second => bytes per second is kbps*1000/8.
         var bytesPerSecond = cfg.bitrateKbps * 1000 / 8;
         // 4000 kbps is 500,000 B/s, which is 25,000 per twentieth of a second, times 4 gives
-        // 100,000. At 1000 kbps the 25,000 result is raised to 60,000.
+        // 100,000. At 1000 kbps the 25,000 result is raised to 30,000.
         return Math.max(CHUNK_SIZE, bytesPerSecond / 20 * 4);
     }
 

@@ -186,6 +186,8 @@ public final class Broadcat2Hud {
             // width 160 with a 1920x1080 stream gives 160 * 1080 / 1920 = 90. A very wide stream
             // still gets 40.
             height = Math.max(40, width * player.height() / Math.max(1, player.width()));
+            // A tall stream is held to the screen's height, and the picture is letterboxed in it.
+            height = Math.min(height, screenHeight - labelHeight - MARGIN * 2);
             x = corner.isLeft() ? MARGIN : screenWidth - width - MARGIN;
             // Bottom corners rise by labelHeight so the label under the preview stays on screen.
             y = corner.isTop() ? MARGIN : screenHeight - height - labelHeight - MARGIN;

@@ -235,6 +235,7 @@ public final class Broadcat2Panel extends Screen {
         Broadcat2Config config = Broadcat2Config.get();
         config.window = "\u0000browser";
         Broadcat2Config.save();
+        restartIfLive();
         rebuildWidgets();
     }
 

@@ -138,7 +138,8 @@ public final class PreviewSettingsScreen extends Screen {
         } else if (config.previewCornerValue().isHalf()) {
             centred(graphics,
                     "Split view: the stream covers half the window. "
-                            + "The game is not resized, so aim on the half you can see.",
+                            + (config.splitSqueeze ? "The game is drawn smaller in the other half."
+                                    : "The game is not resized, so aim on the half you can see."),
                     54,
                     0xFFAAAAAA);
         } else if (!Broadcat2Client.isLive()) {

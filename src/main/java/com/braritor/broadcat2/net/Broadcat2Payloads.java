@@ -10,9 +10,10 @@ public final class Broadcat2Payloads {
     public static final int MAX_TITLE_CHARS = 120;
     /**
      * Upper bound enforced by every byteArray codec here. Frame data and PCM longer than this must
-     * be split by the sender or encoding fails.
+     * be split by the sender or encoding fails. It stays under the 32,767 bytes a payload from a
+     * client may hold.
      */
-    public static final int MAX_CHUNK_BYTES = 60_000;
+    public static final int MAX_CHUNK_BYTES = 30_000;
     /**
      * Caps a title at MAX_TITLE_CHARS so it fits the stringUtf8(120) codecs, which fail on longer
      * strings. Null becomes "". A 130-char title keeps 119 chars plus "…", giving exactly 120.

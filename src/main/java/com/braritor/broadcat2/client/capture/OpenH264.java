@@ -58,7 +58,7 @@ public final class OpenH264 {
 	// rather than left broken.
 	private static final int DECODER_OPTION_ERROR_CON_IDC = 8;
 	private static final int DECODER_OPTION_TRACE_LEVEL = 9;
-	private static final int DECODER_OPTION_NUM_OF_THREADS = 20;
+	private static final int DECODER_OPTION_NUM_OF_THREADS = 19;
 	private static final int ERROR_CON_SLICE_COPY = 2;
 
 	// Trace level that silences the library's own logging.
@@ -379,6 +379,7 @@ public final class OpenH264 {
 		private final Pointer handle;
 		private final int width;
 		private final int height;
+		private final float fps;
 
 		// The I420 planes live in one buffer and the picture points into it, so
 		// a frame costs a copy of the pixels and nothing else.
@@ -394,11 +395,12 @@ public final class OpenH264 {
 
 		public long convertNanos() { return convertNanos; }
 
-		private Encoder(Wels wels, Pointer handle, int width, int height) {
+		private Encoder(Wels wels, Pointer handle, int width, int height, float fps) {
 			this.wels = wels;
 			this.handle = handle;
 			this.width = width;
 			this.height = height;
+			this.fps = fps;
 
 			// I420 is a full-size luma plane plus two quarter-size chroma planes. 1280x720 gives
 			// 921600 + 2 * 230400 = 1382400 bytes, 1.5 per pixel.
@@ -498,9 +500,10 @@ public final class OpenH264 {
 			param.iPicHeight = height;
 			param.iTargetBitrate = bitsPerSecond;
 			param.iRCMode = RC_BITRATE_MODE;
-			param.fMaxFrameRate = 30;
+			param.fMaxFrameRate = fps;
 			param.write();
-			// The frame rate goes in as 30 here, whatever fps the encoder was started with.
+			// The frame rate is the one the encoder was started with, so the rate control budgets
+			// each frame for the rate frames really come at.
 			method(handle, ENC_SET_OPTION).invokeInt(new Object[]{handle, 2, param.getPointer()});
 		}
 
@@ -569,7 +572,7 @@ public final class OpenH264 {
 
 			// The keyframe interval, set once the encoder is started.
 			set.invokeInt(new Object[]{handle, ENCODER_OPTION_IDR_INTERVAL, new IntByReference(keyframePeriod(keyframeEvery))});
-			return new Encoder(wels, handle, width, height);
+			return new Encoder(wels, handle, width, height, Math.clamp(fps, 1, 30));
 		} catch (Throwable t) {
 			Broadcat2.LOGGER.warn("Setting up the H.264 encoder failed", t);
 			// The encoder was created, so it has to be destroyed on any failure.

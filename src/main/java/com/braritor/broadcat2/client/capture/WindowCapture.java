@@ -207,8 +207,8 @@ public final class WindowCapture implements CaptureSource {
             return null;
         }
         if (user32.IsIconic(handle)) {
-            // Minimised: keep the last good frame rather than rendering black.
-            return this.image;
+            // Minimised: keep the last good frame, cropped as before, rather than rendering black.
+            return this.image == null ? null : crop(this.image);
         }
         // Any size change throws away the old DC, bitmap and image and builds new ones at the new
         // size.
