@@ -196,6 +196,7 @@ public final class Broadcat2Hud {
                     && Broadcat2Client.broadcaster().isRunning() && config.liveBadge) {
                 // The badge is 24 high at MARGIN, so this puts the preview just below it.
                 y += 24 + MARGIN;
+                height = Math.min(height, screenHeight - y - labelHeight - MARGIN);
             }
         }
 
