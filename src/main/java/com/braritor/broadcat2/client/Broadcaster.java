@@ -514,8 +514,8 @@ public final class Broadcaster {
         }
     }
 
-    /** Largest payload of a single CastChunk, within Broadcat2Payloads.MAX_CHUNK_BYTES. */
-    private static final int CHUNK_SIZE = 30_000;
+    /** Largest payload of a single CastChunk. */
+    private static final int CHUNK_SIZE = Broadcat2Payloads.MAX_CHUNK_BYTES;
 
     /**
      * Filled by queue and emptied by drain and shed, all from the tick.
