@@ -522,7 +522,7 @@ public final class Broadcaster {
      */
     private final ArrayDeque<Broadcat2Payloads.CastChunk> outgoing = new ArrayDeque<>();
 
-    private volatile int shedFrames;
+    private volatile int shedChunks;
     private volatile int keyframesSent;
 
     /** About 4 ticks' worth of stream, but never less than one chunk. */
@@ -534,27 +534,27 @@ public final class Broadcaster {
         return Math.max(CHUNK_SIZE, bytesPerSecond / 20 * 4);
     }
 
-    /** Drops every queued chunk whose layer is at least {@code keepLayer}.
+    /** Drops every queued chunk whose layer is at least {@code fromLayer}.
      *  Layer 0 is never shed.
      *  @return how many bytes were freed */
-    private int shed(int keepLayer) {
+    private int shed(int fromLayer) {
         // shed(1) removes every layer from 1 up, so layer 0 survives any call.
-        if (keepLayer <= 0) return 0;
+        if (fromLayer <= 0) return 0;
         int freed = 0;
         var it = this.outgoing.iterator();
         while (it.hasNext()) {
             var chunk = it.next();
-            if (chunk.layer() >= keepLayer) {
+            if (chunk.layer() >= fromLayer) {
                 freed += chunk.data().length;
                 it.remove();
                 // Counted per removed chunk.
-                this.shedFrames++;
+                this.shedChunks++;
             }
         }
         return freed;
     }
 
-    public int shedChunks() { return this.shedFrames; }
+    public int shedChunks() { return this.shedChunks; }
 
     public int queuedChunks() { return this.outgoing.size(); }
 

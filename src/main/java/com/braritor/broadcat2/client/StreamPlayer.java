@@ -62,10 +62,10 @@ public final class StreamPlayer {
 	 */
 	private final Semaphore decodeSlots = new Semaphore(decodersInUse);
 	/**
-	 * Guarded by PUBLISH, since decode threads compare against it as they finish.
+	 * Guarded by publishLock, since decode threads compare against it as they finish.
 	 */
 	private int newestDecodedId = Integer.MIN_VALUE;
-	private final Object PUBLISH = new Object();
+	private final Object publishLock = new Object();
 	private final AtomicReference<Frame> pending = new AtomicReference<>();
 	/** Queued H.264 frames past which everything is dropped until a keyframe. */
 	private static final int H264_BACKLOG = 6;
@@ -464,7 +464,7 @@ public final class StreamPlayer {
 
 	/** Keeps only the newest decoded frame; older ones finishing late are discarded. */
 	private void publish(int id, Frame frame) {
-		synchronized (PUBLISH) {
+		synchronized (publishLock) {
 			// Ids not newer than the last published one are dropped. With several JPEG threads,
 			// frames may finish out of order.
 			if (id <= newestDecodedId) {
@@ -561,7 +561,7 @@ public final class StreamPlayer {
 		lastFrameAt = 0;
 		framesPerSecond = 0;
 		// Locked, since publish reads the id from decode threads.
-		synchronized (PUBLISH) {
+		synchronized (publishLock) {
 			newestDecodedId = Integer.MIN_VALUE;
 		}
 		decodeMicros = 0;
