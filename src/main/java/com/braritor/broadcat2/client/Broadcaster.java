@@ -130,7 +130,7 @@ public final class Broadcaster {
         if (source == null) {
             var cfg = Broadcat2Config.get();
             // The same marker openSource checks for the streaming browser.
-            if ("\0browser".equals(cfg.window)) {
+            if (Broadcat2Config.STREAM_BROWSER.equals(cfg.window)) {
                 return "The streaming browser is not open. Press J and click Launch browser.";
             }
             return cfg.window.isBlank()
@@ -212,7 +212,7 @@ public final class Broadcaster {
     private CaptureSource openSource() throws Exception {
         var cfg = Broadcat2Config.get();
         if (!cfg.window.isBlank() && WindowCapture.supported()) {
-            var entry = "\0browser".equals(cfg.window)
+            var entry = Broadcat2Config.STREAM_BROWSER.equals(cfg.window)
                     ? WindowCapture.findStreamBrowser()
                     : WindowCapture.find(cfg.window);
             if (entry == null) return null;

@@ -22,7 +22,7 @@ public final class Broadcat2Config {
     private static Broadcat2Config instance;
 
     /** A captured window's title, or {@value STREAM_BROWSER} for the stream browser. */
-    public String window = "\0browser";
+    public String window = STREAM_BROWSER;
 
     /** Which entry is the browser. */
     public static final String STREAM_BROWSER = "\0browser";

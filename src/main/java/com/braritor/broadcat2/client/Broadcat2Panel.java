@@ -98,7 +98,7 @@ public final class Broadcat2Panel extends Screen {
         int y = top + ROW;
 
         List<String> windows = new ArrayList<>();
-        windows.add("\u0000browser");
+        windows.add(Broadcat2Config.STREAM_BROWSER);
         windows.add(WHOLE_MONITOR);
         for (WindowCapture.Entry entry : WindowCapture.list()) {
             windows.add(entry.title());
@@ -233,7 +233,7 @@ public final class Broadcat2Panel extends Screen {
 
         // Once it is open, point the broadcast at it.
         Broadcat2Config config = Broadcat2Config.get();
-        config.window = "\u0000browser";
+        config.window = Broadcat2Config.STREAM_BROWSER;
         Broadcat2Config.save();
         restartIfLive();
         rebuildWidgets();
@@ -246,7 +246,7 @@ public final class Broadcat2Panel extends Screen {
     }
 
     private static Component describeWindow(String value) {
-        if ("\u0000browser".equals(value)) {
+        if (Broadcat2Config.STREAM_BROWSER.equals(value)) {
             return Component.literal(StreamBrowser.isRunning() ? "Broadcat2 browser" : "Broadcat2 browser (not open)");
         }
         return value == null || value.isBlank() ? Component.literal("whole monitor") : Component.literal(value);

@@ -4,6 +4,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /** The stream, alone, for when the HUD is in the way of what someone is showing. */
 public final class TheaterScreen extends Screen {
@@ -48,7 +49,7 @@ public final class TheaterScreen extends Screen {
 	@Override
 	public boolean keyPressed(KeyEvent event) {
 		// K closes the screen.
-		if (event.key() == 75) {
+		if (event.key() == GLFW.GLFW_KEY_K) {
 			onClose();
 			return true;
 		}

@@ -15,7 +15,7 @@ public final class Broadcat2Payloads {
      */
     public static final int MAX_CHUNK_BYTES = 30_000;
     /**
-     * Caps a title at MAX_TITLE_CHARS so it fits the stringUtf8(120) codecs, which fail on longer
+     * Caps a title at MAX_TITLE_CHARS so it fits the title codecs, which fail on longer
      * strings. Null becomes "". A 130-char title keeps 119 chars plus "…", giving exactly 120.
      */
     public static String title(String title) { return title == null ? "" : title.length() <= MAX_TITLE_CHARS ? title : title.substring(0, MAX_TITLE_CHARS - 1) + "…"; }
@@ -28,10 +28,9 @@ public final class Broadcat2Payloads {
     public record StartCast(int width, int height, String title) implements CustomPacketPayload {
         public static final Type<StartCast> TYPE = new Type<>(id("start_cast"));
         /**
-         * The literal 120 must stay equal to MAX_TITLE_CHARS. Pass titles through title() first or
-         * encoding fails.
+         * Pass titles through title() first or encoding fails.
          */
-        public static final StreamCodec<RegistryFriendlyByteBuf, StartCast> CODEC = StreamCodec.composite(ByteBufCodecs.VAR_INT, StartCast::width, ByteBufCodecs.VAR_INT, StartCast::height, ByteBufCodecs.stringUtf8(120), StartCast::title, StartCast::new);
+        public static final StreamCodec<RegistryFriendlyByteBuf, StartCast> CODEC = StreamCodec.composite(ByteBufCodecs.VAR_INT, StartCast::width, ByteBufCodecs.VAR_INT, StartCast::height, ByteBufCodecs.stringUtf8(MAX_TITLE_CHARS), StartCast::title, StartCast::new);
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
     public record StopCast() implements CustomPacketPayload {
@@ -82,7 +81,7 @@ public final class Broadcat2Payloads {
          * The caster name is limited to 64 chars and the title to 120. Longer strings make
          * encoding fail.
          */
-        public static final StreamCodec<RegistryFriendlyByteBuf, CastState> CODEC = StreamCodec.composite(ByteBufCodecs.BOOL, CastState::live, ByteBufCodecs.stringUtf8(64), CastState::caster, ByteBufCodecs.VAR_INT, CastState::width, ByteBufCodecs.VAR_INT, CastState::height, ByteBufCodecs.stringUtf8(120), CastState::title, CastState::new);
+        public static final StreamCodec<RegistryFriendlyByteBuf, CastState> CODEC = StreamCodec.composite(ByteBufCodecs.BOOL, CastState::live, ByteBufCodecs.stringUtf8(64), CastState::caster, ByteBufCodecs.VAR_INT, CastState::width, ByteBufCodecs.VAR_INT, CastState::height, ByteBufCodecs.stringUtf8(MAX_TITLE_CHARS), CastState::title, CastState::new);
         /**
          * Shared value with empty strings and zero size, used when no cast is live.
          */

@@ -863,7 +863,7 @@ public final class OpenH264 {
 		private Yuv() {}
 
 		// The same count as the encoder's threads.
-		private static final int BANDS = Math.clamp(Runtime.getRuntime().availableProcessors() / 2 - 1, 1, 4);
+		private static final int BANDS = encoderThreads();
 		/**
 		 * BANDS - 1 threads, since the caller always takes the first band itself. The threads are
 		 * daemons so the pool never keeps the JVM running, and they run one step below normal

@@ -242,9 +242,8 @@ public final class WindowCapture implements CaptureSource {
                 return thread;
             });
         }
-        // 2 = PW_RENDERFULLCONTENT
         Future<Boolean> snapshot =
-            printer.submit(() -> user32.PrintWindow(handle, memoryDc, 2));
+            printer.submit(() -> user32.PrintWindow(handle, memoryDc, Win32.PW_RENDERFULLCONTENT));
         try {
             return snapshot.get(PRINT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {

@@ -102,8 +102,8 @@ public class ScreenBlockRenderer implements BlockEntityRenderer<ScreenBlockEntit
          * Start just off the face (STANDOFF past the block edge) at one corner, growing along the
          * face and upwards with the panel size.
          */
-        float x0 = 0.5F + fx * (0.52F) - rx * (0.5F);
-        float z0 = 0.5F + fz * (0.52F) - rz * (0.5F);
+        float x0 = 0.5F + fx * (0.5F + STANDOFF) - rx * 0.5F;
+        float z0 = 0.5F + fz * (0.5F + STANDOFF) - rz * 0.5F;
         // The panel's bottom sits at the block's base and grows upwards, past the block once
         // height exceeds 1.
         float y0 = 0.0F;
