@@ -3,7 +3,6 @@ package com.braritor.broadcat2.client;
 import com.braritor.broadcat2.Broadcat2;
 import com.braritor.broadcat2.client.audio.SoundSource;
 import com.braritor.broadcat2.client.capture.CaptureSource;
-import com.braritor.broadcat2.client.capture.FrameCodec;
 import com.braritor.broadcat2.client.capture.GameCapture;
 import com.braritor.broadcat2.client.capture.ScreenCapture;
 import com.braritor.broadcat2.client.capture.VideoEncoder;
@@ -14,7 +13,6 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -510,7 +508,7 @@ public final class Broadcaster {
             int from = i * CHUNK_SIZE;
             int to = Math.min(data.length, from + CHUNK_SIZE);
             this.outgoing.add(new Broadcat2Payloads.CastChunk(frame.id(), i, chunks, frame.layer(),
-                    java.util.Arrays.copyOfRange(data, from, to)));
+                    Arrays.copyOfRange(data, from, to)));
         }
     }
 

@@ -46,9 +46,9 @@ public final class DropdownWidget<T> extends AbstractWidget {
     public DropdownWidget(int x, int y, int width, int height, Component title, List<T> values, T selected,
             Function<T, Component> labeller, Consumer<T> onSelect) {
         super(x, y, width, height, title);
-        // A defensive copy, or a caller clearing its list clears ours.
         this.title = title;
-        // List.copyOf throws on a null element, so no entry in values is ever null.
+        // A defensive copy, or a caller clearing its list clears ours. List.copyOf throws on a null
+        // element, so no entry in values is ever null.
         this.values = List.copyOf(values);
         this.labeller = labeller;
         this.onSelect = onSelect;
@@ -209,7 +209,7 @@ public final class DropdownWidget<T> extends AbstractWidget {
         if (maxScroll() > 0) {
             // This shows the last visible row against the total: with 20 values and scroll 11,
             // "20/20".
-            String more = "" + (scroll + visibleRows()) + "/" + values.size();
+            String more = (scroll + visibleRows()) + "/" + values.size();
             graphics.text(font, more, left + getWidth() - font.width(more) - 3, bottom - 10, DIM, false);
         }
     }

@@ -75,7 +75,7 @@ public final class PreviewSettingsScreen extends Screen {
                     rebuildWidgets();
                 }));
 
-        SizeSlider size = (SizeSlider) addRenderableWidget(new SizeSlider(x, y + 24, width));
+        SizeSlider size = addRenderableWidget(new SizeSlider(x, y + 24, width));
         // Split view sizes itself, so the width setting does not apply there.
         size.active = !config.previewCornerValue().isHalf();
 
@@ -89,15 +89,15 @@ public final class PreviewSettingsScreen extends Screen {
                     rebuildWidgets();
                 }));
 
-        LabelSlider label = (LabelSlider) addRenderableWidget(new LabelSlider(x, y + 72, width));
+        LabelSlider label = addRenderableWidget(new LabelSlider(x, y + 72, width));
         label.active = config.previewLabel;
 
-        SplitSlider split = (SplitSlider) addRenderableWidget(new SplitSlider(x, y + 96, width));
+        SplitSlider split = addRenderableWidget(new SplitSlider(x, y + 96, width));
         split.active = config.previewCornerValue().isHalf();
 
-        CycleButton<Boolean> squeeze = (CycleButton<Boolean>) addRenderableWidget(CycleButton.onOffBuilder(config.splitSqueeze)
+        CycleButton<Boolean> squeeze = addRenderableWidget(CycleButton.onOffBuilder(config.splitSqueeze)
                 .withTooltip(v -> Tooltip.create(Component.literal(
-                        "On: the game is redrawn smaller in its half, so you can see all of it " + "— a real split screen. Off: the stream simply covers that part of the window.")))
+                        "On: the game is redrawn smaller in its half, so you can see all of it — a real split screen. Off: the stream simply covers that part of the window.")))
                 .create(x, y + 120, width, 20, Component.literal("Shrink game view"), (button, value) -> {
                     config.splitSqueeze = value;
                     // Nothing else on the screen depends on this value, so no rebuild is done.
@@ -111,7 +111,7 @@ public final class PreviewSettingsScreen extends Screen {
 
         addRenderableWidget(CycleButton.onOffBuilder(config.liveBadge)
                 .withTooltip(v -> Tooltip.create(Component.literal(
-                        "The red LIVE marker and what you are streaming, shown to you while you broadcast. " + "Only you ever see it.")))
+                        "The red LIVE marker and what you are streaming, shown to you while you broadcast. Only you ever see it.")))
                 .create(x, y + 144, width, 20, Component.literal("LIVE badge"), (button, value) -> {
                     config.liveBadge = value;
                     Broadcat2Config.save();

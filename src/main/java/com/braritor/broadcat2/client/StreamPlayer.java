@@ -44,7 +44,7 @@ public final class StreamPlayer {
 	 * Sizes both the JPEG pool and its permit count, so there is exactly one permit per decode
 	 * thread.
 	 */
-	private final int decodersInUse = Math.max(1, StreamPlayer.DECODE_THREADS);
+	private final int decodersInUse = Math.max(1, DECODE_THREADS);
 
 	public int decodersInUse() {
 		return decodersInUse;
